@@ -25,6 +25,9 @@ class MigrationsTest {
 	private static final String PASSWORD = System.getProperty("flyway.password");
 	private static final String UNIQUE_VIOLATION = "23505";
 	private static final String CHECK_VIOLATION = "23514";
+	private static final String NOT_NULL_VIOLATION = "23502";
+	private static final String INSERT_CREDENTIALS = "insert into deployment_credentials"
+			+ " (deployment_id, description, key_type, key_fp, key_expired_at) values (?, ?, ?, ?, current_date)";
 
 	private Connection db;
 
@@ -45,13 +48,11 @@ class MigrationsTest {
 		update("insert into environment (name) values (?)", "dev");
 		update("insert into deployment (uri, environment_id) values (?, 1)", "svc");
 		update("insert into property (key, type, deployment_id) values (?, ?, 1)", "k", "PROPERTY");
-		update("insert into deployment_credentials (deployment_id, description, key_type, key_fp, key_expired_at)"
-				+ " values (1, ?, ?, ?, current_date)", "key", "mTLS", "fp");
+		update(INSERT_CREDENTIALS, 1, "key", "mTLS", "fp");
 
 		assertEquals(List.of("ACTIVE"), strings("select state from deployment"));
 		assertEquals(List.of("DRAFT"), strings("select state from property"));
-		assertRefused(CHECK_VIOLATION, "insert into deployment_credentials (deployment_id, description, key_type, key_fp, key_expired_at)"
-				+ " values (1, ?, ?, ?, current_date)", "other", "MTLS", "fp2");
+		assertRefused(CHECK_VIOLATION, INSERT_CREDENTIALS, 1, "other", "MTLS", "fp2");
 		assertRefused(CHECK_VIOLATION, "insert into property (key, type, deployment_id, state) values (?, ?, 1, ?)", "k", "PROPERTY", "ACTIVE");
 		assertRefused(UNIQUE_VIOLATION, "insert into environment (name) values (?)", "dev");
 	}
@@ -88,12 +89,10 @@ class MigrationsTest {
 	void credentialDescriptionIsUniqueWithinADeployment() throws SQLException {
 		migrateTo("2020.12.28.1");
 		update("insert into deployment (uri) values (?), (?)", "a", "b");
-		final String insert = "insert into deployment_credentials (deployment_id, description, key_type, key_fp, key_expired_at)"
-				+ " values (?, ?, ?, ?, current_date)";
-		update(insert, 1, "key", "jwt", "fp1");
-		update(insert, 2, "key", "jwt", "fp2");
+		update(INSERT_CREDENTIALS, 1, "key", "jwt", "fp1");
+		update(INSERT_CREDENTIALS, 2, "key", "jwt", "fp2");
 
-		assertRefused(UNIQUE_VIOLATION, insert, 1, "key", "jwt", "fp3");
+		assertRefused(UNIQUE_VIOLATION, INSERT_CREDENTIALS, 1, "key", "jwt", "fp3");
 	}
 
 	@Test
@@ -122,7 +121,7 @@ class MigrationsTest {
 						+ " where table_name = ? and column_name = ?", "auth_user", "created"));
 		assertEquals(List.of("date", "timestamp with time zone"), strings("select data_type from information_schema.columns"
 				+ " where table_name = ? and column_name in (?, ?) order by column_name", "deployment_credentials", "key_expired_at", "key_modified"));
-		assertRefused("23502", "insert into auth_user (username, password, created) values (?, ?, null)", "none", "pw");
+		assertRefused(NOT_NULL_VIOLATION, "insert into auth_user (username, password, created) values (?, ?, null)", "none", "pw");
 	}
 
 	private static Flyway flyway(final String target) {
@@ -146,9 +145,9 @@ class MigrationsTest {
 		return statement;
 	}
 
-	private int update(final String sql, final Object... params) throws SQLException {
+	private void update(final String sql, final Object... params) throws SQLException {
 		try (var statement = prepare(sql, params)) {
-			return statement.executeUpdate();
+			statement.executeUpdate();
 		}
 	}
 
