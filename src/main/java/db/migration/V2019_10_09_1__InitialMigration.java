@@ -33,7 +33,7 @@ public final class V2019_10_09_1__InitialMigration extends BaseJooqMigration {
 
 		@Override
 		public String getName() {
-			return PropertyState.class.getName();
+			return DeploymentState.class.getName();
 		}
 	}
 
@@ -84,7 +84,7 @@ public final class V2019_10_09_1__InitialMigration extends BaseJooqMigration {
 
 		@Override
 		public String getName() {
-			return PropertyState.class.getName();
+			return PropertyType.class.getName();
 		}
 	}
 
@@ -106,7 +106,7 @@ public final class V2019_10_09_1__InitialMigration extends BaseJooqMigration {
 
 		@Override
 		public String getName() {
-			return PropertyState.class.getName();
+			return LogbackState.class.getName();
 		}
 	}
 
@@ -173,7 +173,7 @@ public final class V2019_10_09_1__InitialMigration extends BaseJooqMigration {
 
 		@Override
 		public String getName() {
-			return ReplicaConfigurationState.class.getName();
+			return LogbackConfigurationState.class.getName();
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class V2019_10_09_1__InitialMigration extends BaseJooqMigration {
 
 		@Override
 		public String getName() {
-			return PropertyState.class.getName();
+			return CredentialsType.class.getName();
 		}
 	}
 
