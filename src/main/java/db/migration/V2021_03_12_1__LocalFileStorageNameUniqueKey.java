@@ -63,20 +63,20 @@ public final class V2021_03_12_1__LocalFileStorageNameUniqueKey extends BaseJooq
 				.stream()
 				.collect(Collectors.toList());
 
-		// Holds the previous row's uri, so the first row of each group is left unchanged.
-		String uri = null;
-		int c = 0;
+		// The first row of each group is left unchanged.
+		String previousUri = null;
+		int suffix = 0;
 
 		for (final Record r : list) {
-			final var newUri = r.get(LOCAL_FILE_SYSTEM_URI);
-			System.out.println("URI -- :" + uri);
-			if (uri != null && uri.equals(newUri)) {
+			final var currentUri = r.get(LOCAL_FILE_SYSTEM_URI);
+			System.out.println("URI -- :" + previousUri);
+			if (previousUri != null && previousUri.equals(currentUri)) {
 				dsl.update(lfsTabAliased)
-						.set(LOCAL_FILE_SYSTEM_URI, uri + "-" + (c++))
+						.set(LOCAL_FILE_SYSTEM_URI, previousUri + "-" + (suffix++))
 						.where(lfsTabId.eq(r.getValue(LOCAL_FILE_SYSTEM_ID)))
 						.execute();
 			}
-			uri = newUri;
+			previousUri = currentUri;
 		}
 	}
 }
